@@ -64,8 +64,8 @@ public class FMLLoader extends MixinServiceAbstract
     }
 
     public void offer(IMixinInternal internal) {
-        if (internal instanceof IMixinTransformerFactory)
-            transformer = ((IMixinTransformerFactory) internal).createTransformer();
+        if (internal instanceof IMixinTransformerFactory factory)
+            transformer = factory.createTransformer();
         super.offer(internal);
     }
 
